@@ -1,0 +1,4 @@
+        .text
+        .globl broken
+broken: jr $ra
+        frob $t0
