@@ -676,11 +676,12 @@ public class MARSSimulator
         int stack_end = stack_base - stackMax;
         boolean answer = true;
 
-        // A byte counts as a non-stack write when it lies at or below stack base minus stackMax.
-        // With a base of 0x7fffeffc and stackMax 16, a write to 0x7fffefec fails the check while
-        // one to 0x7fffefed passes. Bytes above the base also pass.
+        // The stack is [stack base - stackMax, stack base), so a byte counts as a non-stack write
+        // when it lies below stack base minus stackMax. With a base of 0x7fffeffc and stackMax 16,
+        // a write to 0x7fffefec passes the check while one to 0x7fffefeb fails. Bytes above the
+        // base also pass.
         for (int modifiedByte : memoryObserver.modificationSet()) {
-            if (modifiedByte <= stack_end) { 
+            if (modifiedByte < stack_end) { 
                 return false;
             }
         }

@@ -204,6 +204,16 @@ public class MARSSimulatorTest
     }
 
     @Test
+    public void stackOfExactlyStackMaxBytesIsNoNonStackWrite()
+    {
+        sim.run("pushes");
+        assertTrue(sim.noOtherNonStackModifications(16));
+        assertFalse(sim.noOtherNonStackModifications(12));
+        assertTrue(sim.noOtherStaticDataMemoryModifications());
+        assertFalse(sim.noOtherMemoryModifications());
+    }
+
+    @Test
     public void resetDropsQueuedInputsAndRestoresTheStackPointer()
     {
         sim.set(Register.a0.ordinal(), 0);
