@@ -731,8 +731,10 @@ public class MARSSimulator
             pgms.add(0, currentProgram);
             currentProgram.assemble(pgms, pseudo, warningsAreErrors);
             RegisterFile.initializeProgramCounter(MARSSimulator.START_AT_MAIN);
-            // A fresh observer is attached after assembly, so the data segment written during
-            // assembly is not reported. Each run starts with an empty modification set.
+            // A fresh observer replaces the previous run's after assembly, so the data segment
+            // written during assembly is not reported. Each run starts with an empty
+            // modification set.
+            Memory.getInstance().deleteObserver(memoryObserver);
             memoryObserver = new MemoryObserver();
             Memory.getInstance().addObserver(memoryObserver);
 
