@@ -669,12 +669,10 @@ public class MARSSimulator
     
     public boolean noOtherNonStackModifications(int stackMax)
     {
-        final boolean SHOW_UNCHECKED = false;
         MemoryConfiguration current =
                 MemoryConfigurations.getCurrentConfiguration();
         int stack_base = current.getStackPointer();
         int stack_end = stack_base - stackMax;
-        boolean answer = true;
 
         // The stack is [stack base - stackMax, stack base), so a byte counts as a non-stack write
         // when it lies below stack base minus stackMax. With a base of 0x7fffeffc and stackMax 16,
@@ -685,7 +683,7 @@ public class MARSSimulator
                 return false;
             }
         }
-        return answer;
+        return true;
     }
 
     public synchronized int run(String label)
