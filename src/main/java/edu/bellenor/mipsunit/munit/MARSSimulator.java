@@ -837,9 +837,8 @@ public class MARSSimulator
         data = new ArrayList<String>(Arrays.asList(".data"));
         text = new ArrayList<String>(Arrays.asList(".text", "main:"));
         hasRun = false;
-        // Register 29 is $sp. It is put back at the stack base so stack checks measure from a
-        // known start.
-        RegisterFile.updateRegister (29, Memory.stackPointer);
+        // $sp is put back at the stack base so stack checks measure from a known start.
+        RegisterFile.updateRegister (Register.sp.ordinal(), Memory.stackPointer);
     }
     
 }
