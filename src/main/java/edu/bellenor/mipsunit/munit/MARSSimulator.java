@@ -595,9 +595,9 @@ public class MARSSimulator
             {
                 // Each double takes two consecutive words. The word at address + 4 is passed as
                 // the first argument to twoIntsToLong.
-                int p1 = Memory.getInstance().getWord (address);
-                int p2 = Memory.getInstance().getWord (address + 4) ;
-                long bits = Binary.twoIntsToLong(p2, p1);
+                int lowWord = Memory.getInstance().getWord (address);
+                int highWord = Memory.getInstance().getWord (address + 4) ;
+                long bits = Binary.twoIntsToLong(highWord, lowWord);
                 answer[index] = Double.longBitsToDouble (bits);
             }
         });
@@ -610,9 +610,9 @@ public class MARSSimulator
         getMemory(address, 8, num_doubles, new MemoryAccessor() {
             public void get(int index, int address) throws AddressErrorException
             {
-                int p1 = Memory.getInstance().getWord (address);
-                int p2 = Memory.getInstance().getWord (address + 4) ;
-                long bits = Binary.twoIntsToLong(p2, p1);
+                int lowWord = Memory.getInstance().getWord (address);
+                int highWord = Memory.getInstance().getWord (address + 4) ;
+                long bits = Binary.twoIntsToLong(highWord, lowWord);
                 answer[index] = Double.longBitsToDouble (bits);
             }
         });
